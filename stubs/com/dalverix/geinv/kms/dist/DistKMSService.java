@@ -46,9 +46,6 @@ public class DistKMSService {
 	 */
 	public void decryptFile(String src, String dest) throws IOException, GeneralSecurityException {
 		byte[] in = Files.readAllBytes(Paths.get(src));
-		if (in.length < SALT_LENGTH + IV_LENGTH) {
-			throw new GeneralSecurityException("not an encrypted file: " + src);
-		}
 		byte[] plain = cipher(Cipher.DECRYPT_MODE, in).doFinal(in, SALT_LENGTH + IV_LENGTH, in.length - SALT_LENGTH - IV_LENGTH);
 		Files.write(Paths.get(dest), plain);
 	}
