@@ -114,7 +114,7 @@ public class DecryptUI extends SelectionAdapter {
 		txtBeforeDecryptDir = new Text(sShell, SWT.BORDER);
 		txtBeforeDecryptDir.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 		// The saved values come from readFile, which runs first in createSShell.
-		txtBeforeDecryptDir.setText(propertiesMap.get(beforeDecryptDir));
+		txtBeforeDecryptDir.setText(propertiesMap.getOrDefault(beforeDecryptDir, ""));
 		btnBeforeDecryptDir = new Button(sShell, SWT.NONE);
 		btnBeforeDecryptDir.setLayoutData(browseButtonData);
 		btnBeforeDecryptDir.setText("瀏覽");
@@ -125,7 +125,7 @@ public class DecryptUI extends SelectionAdapter {
 		lblAfterDecryptDir.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtAfterDecryptDir = new Text(sShell, SWT.BORDER);
 		txtAfterDecryptDir.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtAfterDecryptDir.setText(propertiesMap.get(afterDecryptDir));
+		txtAfterDecryptDir.setText(propertiesMap.getOrDefault(afterDecryptDir, ""));
 		btnAfterDecryptDir = new Button(sShell, SWT.NONE);
 		btnAfterDecryptDir.setLayoutData(browseButtonData);
 		btnAfterDecryptDir.setText("瀏覽");
@@ -136,7 +136,7 @@ public class DecryptUI extends SelectionAdapter {
 		lblBeforeDecryptFile.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtBeforeDecryptFile = new Text(sShell, SWT.BORDER);
 		txtBeforeDecryptFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtBeforeDecryptFile.setText(propertiesMap.get(beforeDecryptFile));
+		txtBeforeDecryptFile.setText(propertiesMap.getOrDefault(beforeDecryptFile, ""));
 		btnBeforeDecryptFile = new Button(sShell, SWT.NONE);
 		btnBeforeDecryptFile.setLayoutData(browseButtonData);
 		btnBeforeDecryptFile.setText("瀏覽");
@@ -147,7 +147,7 @@ public class DecryptUI extends SelectionAdapter {
 		lblAfterDecryptFile.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtAfterDecryptFile = new Text(sShell, SWT.BORDER);
 		txtAfterDecryptFile.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtAfterDecryptFile.setText(propertiesMap.get(afterDecryptFile));
+		txtAfterDecryptFile.setText(propertiesMap.getOrDefault(afterDecryptFile, ""));
 		btnAfterDecryptFile = new Button(sShell, SWT.NONE);
 		btnAfterDecryptFile.setLayoutData(browseButtonData);
 		btnAfterDecryptFile.setText("瀏覽");

@@ -125,7 +125,7 @@ public class EncryptUI extends SelectionAdapter {
 		lblBeforeEncryptDir.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtBeforeEncryptDir = new Text(sShell, SWT.BORDER);
 		txtBeforeEncryptDir.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtBeforeEncryptDir.setText(propertiesMap.get(beforeEncryptDir));
+		txtBeforeEncryptDir.setText(propertiesMap.getOrDefault(beforeEncryptDir, ""));
 		btnBeforeEncryptDir = new Button(sShell, SWT.NONE);
 		btnBeforeEncryptDir.setLayoutData(buttonGridData);
 		btnBeforeEncryptDir.setText("瀏覽");
@@ -138,7 +138,7 @@ public class EncryptUI extends SelectionAdapter {
 		lblAfterEncryptDir.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtAfterEncryptDir = new Text(sShell, SWT.BORDER);
 		txtAfterEncryptDir.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtAfterEncryptDir.setText(propertiesMap.get(afterEncryptDir));
+		txtAfterEncryptDir.setText(propertiesMap.getOrDefault(afterEncryptDir, ""));
 		btnAfterEncryptDir = new Button(sShell, SWT.NONE);
 		btnAfterEncryptDir.setLayoutData(buttonGridData);
 		btnAfterEncryptDir.setText("瀏覽");
@@ -152,7 +152,7 @@ public class EncryptUI extends SelectionAdapter {
 		lblBeforeEncryptFile.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtBeforeEncryptFile = new Text(sShell, SWT.BORDER);
 		txtBeforeEncryptFile.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtBeforeEncryptFile.setText(propertiesMap.get(beforeEncryptFile));
+		txtBeforeEncryptFile.setText(propertiesMap.getOrDefault(beforeEncryptFile, ""));
 		btnBeforeEncryptFile = new Button(sShell, SWT.NONE);
 		btnBeforeEncryptFile.setLayoutData(buttonGridData);
 		btnBeforeEncryptFile.setText("瀏覽");
@@ -165,7 +165,7 @@ public class EncryptUI extends SelectionAdapter {
 		lblAfterEncryptFile.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		txtAfterEncryptFile = new Text(sShell, SWT.BORDER);
 		txtAfterEncryptFile.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		txtAfterEncryptFile.setText(propertiesMap.get(afterEncryptFile));
+		txtAfterEncryptFile.setText(propertiesMap.getOrDefault(afterEncryptFile, ""));
 		btnAfterEncryptFile = new Button(sShell, SWT.NONE);
 		btnAfterEncryptFile.setLayoutData(buttonGridData);
 		btnAfterEncryptFile.setText("瀏覽");

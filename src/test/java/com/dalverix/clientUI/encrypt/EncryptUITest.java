@@ -58,16 +58,20 @@ public class EncryptUITest {
 		}
 	}
 
-	@Test
-	public void readFileKeepsOnlyValuesAfterASingleEquals() throws Exception {
+	// The window's thread dies if it cannot open, so the test fails by timeout instead of waiting.
+	@Test(timeout = 20000)
+	public void readFileKeepsOnlyValuesAfterASingleEqualsAndAMissingKeyLeavesItsFieldEmpty() throws Exception {
 		File file = new File(EncryptUI.propertiesFilePath);
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "BeforeEncryptDir=\nAfterEncryptDir=a=b\nBeforeEncryptFile=inv.txt\nAfterEncryptFile=inv\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "BeforeEncryptDir=\nAfterEncryptDir=a=b\nBeforeEncryptFile=inv.txt\n".getBytes(StandardCharsets.UTF_8));
 		EncryptUI ui = new EncryptUI();
 		ui.readFile();
 		assertEquals("", ui.propertiesMap.get(EncryptUI.beforeEncryptDir));
 		assertEquals("", ui.propertiesMap.get(EncryptUI.afterEncryptDir));
 		assertEquals("inv.txt", ui.propertiesMap.get(EncryptUI.beforeEncryptFile));
+		try (UiWindow window = new UiWindow(EncryptUI::main)) {
+			assertArrayEquals(new String[] { "", "", "inv.txt", "" }, window.fields());
+		}
 		file.delete();
 	}
 }
