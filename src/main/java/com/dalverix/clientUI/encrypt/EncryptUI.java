@@ -293,10 +293,14 @@ public class EncryptUI extends SelectionAdapter {
 				        // encrypted .bin.
 				        textAreaDigest.setText(SHA1DigestGenerator.genSHA1Base64(txtBeforeEncryptDir.getText()+File.separator+txtBeforeEncryptFile.getText()));
 				        String subFileName=".bin";
-				        turnkeyService.encryptFile(txtAfterEncryptDir.getText()+File.separator+txtAfterEncryptFile.getText() +".zip", txtAfterEncryptDir.getText()+File.separator+txtAfterEncryptFile.getText()+subFileName);
 				        File file =new File(txtAfterEncryptDir.getText()+File.separator+txtAfterEncryptFile.getText() +".zip");
-				        // The delete result is not checked; message C000 is set either way.
-				        file.delete();
+				        try {
+				        	turnkeyService.encryptFile(txtAfterEncryptDir.getText()+File.separator+txtAfterEncryptFile.getText() +".zip", txtAfterEncryptDir.getText()+File.separator+txtAfterEncryptFile.getText()+subFileName);
+				        } finally {
+				        	// The plain zip is deleted even when encryption fails.
+				        	// The delete result is not checked; message C000 is set either way.
+				        	file.delete();
+				        }
 						message = "C000 已完成編碼";
 						// Settings are saved only after a successful run, and the passphrase is
 						// never written to disk.
