@@ -237,26 +237,26 @@ public class DecryptUI extends SelectionAdapter {
 					String digestText = SHA1DigestGenerator.genSHA1Base64(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText()+".zip");
 					textAreaDigest.setText(digestText);
 					BufferedOutputStream dest = null;
-					FileInputStream fis = new FileInputStream(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText()+".zip");
-					ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-					ZipEntry entry;
-					while ((entry = zis.getNextEntry()) != null) {
-						logger.info("Extracting: " + entry);
-						int count;
-						byte data[] = new byte[BUFFER];
-						// write the files to the disk
-						FileOutputStream fos = new FileOutputStream(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText());
-						dest = new BufferedOutputStream(fos, BUFFER);
-						while ((count = zis.read(data, 0, BUFFER)) != -1) {
-							dest.write(data, 0, count);
+					try (FileInputStream fis = new FileInputStream(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText()+".zip");
+							ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
+						ZipEntry entry;
+						while ((entry = zis.getNextEntry()) != null) {
+							logger.info("Extracting: " + entry);
+							int count;
+							byte data[] = new byte[BUFFER];
+							// write the files to the disk
+							try (FileOutputStream fos = new FileOutputStream(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText())) {
+								dest = new BufferedOutputStream(fos, BUFFER);
+								while ((count = zis.read(data, 0, BUFFER)) != -1) {
+									dest.write(data, 0, count);
+								}
+								dest.flush();
+								dest.close();
+							}
+							entry=null;
+							zis.closeEntry();
 						}
-						dest.flush();
-						dest.close();
-						entry=null;
-						zis.closeEntry();
 					}
-					fis.close();
-					zis.close();
 					File file=new File(txtAfterDecryptDir.getText()+File.separator+txtAfterDecryptFile.getText()+".zip");
 					// The intermediate zip is removed only after extraction succeeds. If an
 					// exception is thrown earlier, it stays on disk.
