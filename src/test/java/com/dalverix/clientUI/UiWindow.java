@@ -24,7 +24,18 @@ public class UiWindow implements AutoCloseable {
 	private final Shell shell;
 
 	public UiWindow(Consumer<String[]> main) throws Exception {
-		thread = new Thread(() -> main.accept(new String[0]));
+		thread = new Thread(() -> {
+			try {
+				main.accept(new String[0]);
+			} finally {
+				// A program that fails before its event loop leaves its Display behind. Disposing
+				// it wakes a syncExec waiting on it, so the test fails instead of hanging.
+				Display left = Display.getCurrent();
+				if (left != null) {
+					left.dispose();
+				}
+			}
+		});
 		thread.start();
 		Display found = null;
 		Shell opened = null;

@@ -58,8 +58,7 @@ public class EncryptUITest {
 		}
 	}
 
-	// The window's thread dies if it cannot open, so the test fails by timeout instead of waiting.
-	@Test(timeout = 20000)
+	@Test
 	public void readFileKeepsOnlyValuesAfterASingleEqualsAndAMissingKeyLeavesItsFieldEmpty() throws Exception {
 		File file = new File(EncryptUI.propertiesFilePath);
 		file.getParentFile().mkdirs();
