@@ -201,14 +201,14 @@ public class DecryptUI extends SelectionAdapter {
 
 	public void widgetSelected(SelectionEvent e) {
 		if (e.getSource().equals(btnBeforeDecryptDir)) {
-			borwseFolder(sShell, txtBeforeDecryptDir);
+			browseFolder(sShell, txtBeforeDecryptDir);
 		} else if (e.getSource().equals(btnAfterDecryptDir)) {
-			borwseFolder(sShell, txtAfterDecryptDir);
+			browseFolder(sShell, txtAfterDecryptDir);
 		} else if (e.getSource().equals(btnBeforeDecryptFile)) {
-			borwseFile(sShell, txtBeforeDecryptFile, txtBeforeDecryptDir,txtAfterDecryptFile);		
+			browseFile(sShell, txtBeforeDecryptFile, txtBeforeDecryptDir,txtAfterDecryptFile);		
 		} else if (e.getSource().equals(btnAfterDecryptFile)) {
 			// With null, picking an output file does not change any other field.
-			borwseFile(sShell, txtAfterDecryptFile, txtAfterDecryptDir,null);
+			browseFile(sShell, txtAfterDecryptFile, txtAfterDecryptDir,null);
 		} else if (e.getSource().equals(btnStartDecrypt)) {
 			// checkPath shows its own message on failure. The message line below is set only when
 			// all fields are filled.
@@ -305,7 +305,7 @@ public class DecryptUI extends SelectionAdapter {
 	/**
 	 * 瀏覽檔案目錄
 	 */
-	public static void borwseFolder(Shell shell, Text text) {
+	public static void browseFolder(Shell shell, Text text) {
 		DirectoryDialog dlg = new DirectoryDialog(shell, SWT.OPEN);
 		dlg.setText("瀏覽檔案目錄");
 		dlg.setMessage("選擇檔案");
@@ -316,7 +316,7 @@ public class DecryptUI extends SelectionAdapter {
 		}
 	}
 
-	public static void borwseFile(Shell shell, Text txtBefore, Text textPath,Text txtAfter) {
+	public static void browseFile(Shell shell, Text txtBefore, Text textPath,Text txtAfter) {
 		FileDialog dlg = new FileDialog(shell, SWT.OPEN);
 		dlg.setText("瀏覽檔案");
 		String[] extensions = { "*.bin" };

@@ -235,15 +235,15 @@ public class EncryptUI extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e)
 	{
 		if (e.getSource().equals(btnBeforeEncryptDir)) {
-			borwseFolder(sShell, txtBeforeEncryptDir);
+			browseFolder(sShell, txtBeforeEncryptDir);
 		} else if (e.getSource().equals(btnAfterEncryptDir)) {
-			borwseFolder(sShell, txtAfterEncryptDir);
+			browseFolder(sShell, txtAfterEncryptDir);
 		} else if (e.getSource().equals(btnBeforeEncryptFile)) {
-			borwseFile(sShell , txtBeforeEncryptFile , txtBeforeEncryptDir,txtAfterEncryptFile);
+			browseFile(sShell , txtBeforeEncryptFile , txtBeforeEncryptDir,txtAfterEncryptFile);
 		} else if (e.getSource().equals(btnAfterEncryptFile)) {
 			// Passing null skips the derived name, so only the before-file browse proposes an
 			// after-file name.
-			borwseFile(sShell , txtAfterEncryptFile , txtAfterEncryptDir,null);
+			browseFile(sShell , txtAfterEncryptFile , txtAfterEncryptDir,null);
 		} else if (e.getSource().equals(btnStartEncrypt)) {
 			// checkPath shows its own message on failure, so lblMessage is set here only when all
 			// five fields are filled.
@@ -352,7 +352,7 @@ public class EncryptUI extends SelectionAdapter {
 		}
 		return true;
 	}
-	public static void borwseFolder(Shell shell , Text text){
+	public static void browseFolder(Shell shell , Text text){
 				DirectoryDialog dlg = new DirectoryDialog(shell,SWT.OPEN);
 				dlg.setText("瀏覽檔案目錄");
 				dlg.setMessage("選擇檔案");
@@ -363,7 +363,7 @@ public class EncryptUI extends SelectionAdapter {
 					text.setText(dir);
 				}
 	}
-	public static void borwseFile(Shell shell , Text txtBefore , Text textPath,Text txtAfter){
+	public static void browseFile(Shell shell , Text txtBefore , Text textPath,Text txtAfter){
 				FileDialog dlg = new FileDialog(shell,SWT.OPEN);
 				dlg.setText("瀏覽檔案");
 				String[] extensions = {"*.txt"};
