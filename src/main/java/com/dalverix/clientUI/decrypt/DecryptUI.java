@@ -359,9 +359,9 @@ public class DecryptUI extends SelectionAdapter {
 				// itself contains "=" yields more than two parts and is also stored as empty.
 				String[] tempArray = temp.split("=");
 				if (tempArray.length == 2) {
-					propertiesMap.put((String) tempArray[0], (String) tempArray[1]);
+					propertiesMap.put(tempArray[0], tempArray[1]);
 				} else {
-					propertiesMap.put((String) tempArray[0], "");
+					propertiesMap.put(tempArray[0], "");
 				}
 			}
 			input.close();
